@@ -1,6 +1,7 @@
 package cosine.boat;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -126,7 +127,7 @@ public class MainActivity extends Activity {
 		{
 			File file = files[i];
 			String name = file.getName();
-			if(name.length() >= 6 && name.indexOf(".zip") != -1)packs+=(file.getName()+",");
+			if(name.length() >= 5 && name.indexOf(".zip") != -1)packs+=(file.getName()+",");
 		}
 		String all[];
 		if(packs != "")
@@ -674,6 +675,33 @@ public class MainActivity extends Activity {
 			String s = "/sdcard/boatruntime/" + this.activity.version.getSelectedItem().toString();
 			new UnzipTask().execute(s,this);
 			
+		}
+	}
+	class UnzipTask extends AsyncTask<Object, Void, Void>
+	{
+		@Override
+		protected Void doInBackground(Object... params)
+		{
+			final UnzipClickListener listener = (UnzipClickListener)params[1];
+			try
+			{
+				ZIP.UnZipFolder((String)params[0], "/sdcard/boatruntime/tmp/");
+			}
+			catch(Exception e)
+			{
+				Log.i("古人云",e.toString());
+				listener.activity.runOnUiThread(
+					new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							listener.activity.toast("导入失败！请检查数据包是否未解压就被修改，");
+						}
+					}
+				);
+			}
+			return null;
 		}
 	}
 	class RefreshClickListener implements View.OnClickListener
