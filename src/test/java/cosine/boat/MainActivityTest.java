@@ -13,6 +13,7 @@ import android.widget.SpinnerAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,7 +86,7 @@ public class MainActivityTest
 		new File(PACKS, "readme.txt").createNewFile();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String[] items = items(activity);
-		java.util.Arrays.sort(items);
+		Arrays.sort(items);
 		assertArrayEquals(new String[]{"a.zip", "b.zip"}, items);
 		assertEquals(View.GONE, activity.notify.getVisibility());
 	}
@@ -106,7 +107,7 @@ public class MainActivityTest
 		pack("other.zip", "cosine.boat/files/other.txt");
 		pack("rt.zip", "cosine.boat/files/a.txt", "cosine.boat/lib/sub/b.bin");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.version.setSelection(java.util.Arrays.asList(items(activity)).indexOf("rt.zip"));
+		activity.version.setSelection(Arrays.asList(items(activity)).indexOf("rt.zip"));
 		activity.load.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导入线程启动..."));
 		finish(activity);
