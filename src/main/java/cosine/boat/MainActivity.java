@@ -78,19 +78,25 @@ public class MainActivity extends Activity {
 	    		{
 	    			FileInputStream input = new FileInputStream(temp);
 	    			FileOutputStream output = new FileOutputStream(newPath + "/" +	(temp.getName()).toString());
-	    			byte[] b = new byte[5120];
-	    			int len;
-	    			while ((len = input.read(b)) != -1)
+	    			try
 	    			{
-	    				output.write(b, 0, len);
+	    				byte[] b = new byte[5120];
+	    				int len;
+	    				while ((len = input.read(b)) != -1)
+	    				{
+	    					output.write(b, 0, len);
+	    				}
+	    				output.flush();
 	    			}
-	    			output.flush();
-	    			output.close();
-	    			input.close();
+	    			finally
+	    			{
+	    				output.close();
+	    				input.close();
+	    			}
 	    		}
 	    		if(temp.isDirectory())
 	    		{//如果是子文件夹
-	    			copyFolder(oldPath+"/"+file[i], newPath+"/"+file[i]);
+	    			if(copyFolder(oldPath+"/"+file[i], newPath+"/"+file[i]) == false)return false;
 	    		}
 	    	    }
 	    			return true;
@@ -123,7 +129,7 @@ public class MainActivity extends Activity {
 		if(f.exists() == false)f.mkdirs();
 		File files[] = f.listFiles();
 		String packs = "";
-		for(int i = 0; i < files.length; i++)
+		for(int i = 0; files != null && i < files.length; i++)
 		{
 			File file = files[i];
 			String name = file.getName();
@@ -204,21 +210,21 @@ public class MainActivity extends Activity {
 					for(int i = 0; i < pkgs.length; i++)
 					{
 						final String pkg = pkgs[i];
-						activity.runOnUiThread(
-							new Runnable()
-							{
-								@Override
-								public void run()
+						if(activity.copyFolder("/sdcard/boatruntime/tmp/cosine.boat/"+pkg, "/data/data/cosine.boat/"+pkg) == false)
+						{
+							activity.runOnUiThread(
+								new Runnable()
 								{
-									if(activity.copyFolder("/sdcard/boatruntime/tmp/cosine.boat/"+pkg, "/data/data/cosine.boat/"+pkg) == false)
+									@Override
+									public void run()
 									{
 										activity.toast("数据包导入失败，未知错误");
-										activity.setRunning(false);
-										return;
 									}
 								}
-							}
-						);
+							);
+							activity.setRunning(false);
+							return;
+						}
 					}
 					activity.runOnUiThread(
 						new Runnable()

@@ -27,14 +27,20 @@ public class ZIP
 				file.getParentFile().mkdirs();
 				InputStream input = zipFile.getInputStream(entry);
 				FileOutputStream output = new FileOutputStream(file);
-				byte[] b = new byte[5120];
-				int len;
-				while((len = input.read(b)) != -1)
+				try
 				{
-					output.write(b, 0, len);
+					byte[] b = new byte[5120];
+					int len;
+					while((len = input.read(b)) != -1)
+					{
+						output.write(b, 0, len);
+					}
 				}
-				output.close();
-				input.close();
+				finally
+				{
+					output.close();
+					input.close();
+				}
 			}
 		}
 		finally

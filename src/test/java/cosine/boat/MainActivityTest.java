@@ -59,16 +59,21 @@ public class MainActivityTest
 		return items;
 	}
 
-	/* waits for the import thread, then runs what it posted to the UI thread */
-	static void finish(MainActivity activity) throws Exception
+	/* waits for the import thread, without running what it posted to the UI thread */
+	static void await(MainActivity activity) throws Exception
 	{
 		for(int i = 0; i < 1000 && activity.running; i++)Thread.sleep(10);
 		assertFalse(activity.running);
+	}
+
+	static void finish(MainActivity activity) throws Exception
+	{
+		await(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void startWithoutPacksMakesFolderAndShowsNotice()
+	public void startWithoutPacksMakesFolderAndShowsNotice() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(PACKS.isDirectory());
@@ -76,6 +81,12 @@ public class MainActivityTest
 		assertEquals(View.VISIBLE, activity.notify.getVisibility());
 		assertEquals("未找到运行库，下载运行库将数据包放到\n/sdcard/boatruntime/文件夹内", activity.notify.getText().toString());
 		assertEquals("未搜索到数据包文件", ShadowToast.getTextOfLatestToast());
+
+		/* the folder can't be listed */
+		PACKS.delete();
+		PACKS.createNewFile();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, activity.notify.getVisibility());
 	}
 
 	@Test
@@ -110,6 +121,9 @@ public class MainActivityTest
 		activity.version.setSelection(Arrays.asList(items(activity)).indexOf("rt.zip"));
 		activity.load.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导入线程启动..."));
+		/* copied by the import thread, not the UI thread, before it is marked done */
+		await(activity);
+		assertTrue(new File(DATA, "lib/sub/b.bin").exists());
 		finish(activity);
 		assertEquals("cosine.boat/files/a.txt", new String(Files.readAllBytes(new File(DATA, "files/a.txt").toPath()), "UTF-8"));
 		assertEquals("cosine.boat/lib/sub/b.bin", new String(Files.readAllBytes(new File(DATA, "lib/sub/b.bin").toPath()), "UTF-8"));
@@ -146,5 +160,13 @@ public class MainActivityTest
 		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(PACKS, "tmp").exists());
 		assertFalse(DATA.exists());
+
+		/* a package that can't be copied */
+		pack("rt.zip", "cosine.boat/files/a.txt");
+		DATA.mkdirs();
+		new File(DATA, "files").createNewFile();
+		activity.load.performClick();
+		finish(activity);
+		assertEquals("数据包导入失败，未知错误", ShadowToast.getTextOfLatestToast());
 	}
 }
