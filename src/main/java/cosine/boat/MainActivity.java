@@ -729,6 +729,6 @@ public class MainActivity extends Activity {
 	}
 	public void toast(String msg)
 	{
-		Toast.makeText(MainActivity.this,msg,0).show();
+		Toast.makeText(MainActivity.this,msg,Toast.LENGTH_SHORT).show();
 	}
 }
