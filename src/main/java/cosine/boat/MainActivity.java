@@ -114,10 +114,10 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		version = (Spinner)super.findViewById(R.id.version);
-		load = (Button)super.findViewById(R.id.load);
-		ref = (Button)super.findViewById(R.id.ref);
-		notify = (TextView)super.findViewById(R.id.notify);
+		version = super.findViewById(R.id.version);
+		load = super.findViewById(R.id.load);
+		ref = super.findViewById(R.id.ref);
+		notify = super.findViewById(R.id.notify);
 		
 		load.setOnClickListener(new UnpackClickListener());
 		ref.setOnClickListener(new RefreshImportClickListener());
